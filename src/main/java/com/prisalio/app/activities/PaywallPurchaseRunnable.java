@@ -1,0 +1,40 @@
+package com.prisalio.app.activities;
+
+import com.android.billingclient.api.Purchase;
+
+/**
+ * Carries the purchase and its index to a later run. Mode 0 is the response path and any other
+ * value the failure path, as in the exit-offer runnable.
+ */
+public final class PaywallPurchaseRunnable implements Runnable {
+    public final int mode;
+
+    public final PaywallActivity$6 task;
+
+    public final Purchase purchase;
+
+    public final int index;
+
+    public PaywallPurchaseRunnable(PaywallActivity$6 task, Purchase purchase, int index, int mode) {
+        this.mode = mode;
+        this.task = task;
+        this.purchase = purchase;
+        this.index = index;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0:
+                Purchase purchase = this.purchase;
+                int index = this.index;
+                PaywallActivity$6.callOnResponse(task, purchase, index);
+                return;
+            default:
+                Purchase purchase2 = this.purchase;
+                int index2 = this.index;
+                PaywallActivity$6.callOnFailure(task, purchase2, index2);
+                return;
+        }
+    }
+}

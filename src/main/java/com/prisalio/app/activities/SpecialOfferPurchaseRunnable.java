@@ -1,0 +1,40 @@
+package com.prisalio.app.activities;
+
+import com.android.billingclient.api.Purchase;
+
+/**
+ * Carries a purchase and its index to a later run. Mode 0 runs the retry after failure and any
+ * other value the retry after response, the reverse of the exit-offer runnable.
+ */
+public final class SpecialOfferPurchaseRunnable implements Runnable {
+    public final int mode;
+
+    public final SpecialOfferActivity$7 activity;
+
+    public final Purchase purchase;
+
+    public final int index;
+
+    public SpecialOfferPurchaseRunnable(SpecialOfferActivity$7 activity, Purchase purchase, int index, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.purchase = purchase;
+        this.index = index;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0:
+                Purchase purchase = this.purchase;
+                int index = this.index;
+                SpecialOfferActivity$7.invokeRetryAfterFailure(activity, purchase, index);
+                return;
+            default:
+                Purchase purchase2 = this.purchase;
+                int index2 = this.index;
+                SpecialOfferActivity$7.invokeRetryAfterResponse(activity, purchase2, index2);
+                return;
+        }
+    }
+}

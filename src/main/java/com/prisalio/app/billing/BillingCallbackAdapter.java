@@ -1,0 +1,187 @@
+package com.prisalio.app.billing;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+
+import androidx.appcompat.app.z0_2;
+import androidx.appcompat.widget.y_2;
+import androidx.core.os.CancellationSignal;
+import androidx.fragment.app.d_2;
+import androidx.transition.Transition;
+
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+
+import transport.Priority;
+
+import event.EventContext;
+import event.EventData;
+
+import health.DropReason;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Map;
+import java.util.Set;
+
+import eventstore.DatabaseEventStore;
+import eventstore.DatabaseFunction;
+import eventstore.EventStore;
+import eventstore.MetadataEntry;
+import eventstore.MetricsStore;
+import eventstore.StoreConfig;
+import eventstore.StoredEvent;
+
+import guard.GuardedTask;
+
+import processing.EventProcessor;
+
+/**
+ * A single class serves several callback interfaces. What primary and secondary hold depends on
+ * which method is called. Only execute reads kind, so the billing callbacks ignore it.
+ */
+public final class BillingCallbackAdapter implements ProductDetailsResponseListener, AcknowledgePurchaseResponseListener,
+        CancellationSignal.OnCancelListener, GuardedTask, DatabaseFunction {
+    public final int kind;
+    public final Object primary;
+    public final Object secondary;
+
+    public BillingCallbackAdapter(Object primary, Object secondary, int kind) {
+        this.kind = kind;
+        this.primary = primary;
+        this.secondary = secondary;
+    }
+
+    /**
+     * Loads up to loadBatchSize events for the requested priority first. It then fills the
+     * remaining slots from other priorities in Priority.values() order. Example: a batch size of
+     * 100 with 70 loaded leaves 30 for the next priority.
+     */
+    @Override
+    public Object apply(Object input) {
+        DatabaseEventStore store = (DatabaseEventStore) this.primary;
+        EventContext criteria = (EventContext) this.secondary;
+        SQLiteDatabase database = (SQLiteDatabase) input;
+        StoreConfig limits = store.config;
+        ArrayList events = store.loadEvents(database, criteria, limits.loadBatchSize);
+        for (Priority priority : Priority.values()) {
+            // The requested priority was already loaded above.
+            if (priority != criteria.priority) {
+                int remaining = limits.loadBatchSize - events.size();
+                if (remaining <= 0) break;
+
+                z0_2 queryBuilder = EventContext.builder();
+                queryBuilder.q(criteria.name);
+                if (priority == null) {
+                    throw new NullPointerException("Null priority");
+                }
+                queryBuilder.h = priority;
+                queryBuilder.g = criteria.extras;
+                EventContext alternateCriteria = queryBuilder.d();
+                events.addAll(store.loadEvents(database, alternateCriteria, remaining));
+            }
+        }
+        HashMap metadataByEvent = new HashMap();
+        // The result looks like event_id IN (4,7,9). With no events it becomes event_id IN (),
+        // which SQLite accepts and which matches nothing.
+        StringBuilder sql = new StringBuilder("event_id IN (");
+        for (int i = 0; i < events.size(); i++) {
+            sql.append(((StoredEvent) events.get(i)).id);
+            if (i < events.size() - 1) {
+                sql.append(',');
+            }
+        }
+        sql.append(')');
+        Cursor cursor = database.query("event_metadata", new String[]{"event_id", "name", "value"}, sql.toString(), null, null, null, null);
+        try {
+            while (cursor.moveToNext()) {
+                long eventId = cursor.getLong(0);
+                // Keys are boxed as Long here and at containsKey below. If either side boxed an
+                // int instead, no key would ever match.
+                Set set = (Set) metadataByEvent.get(eventId);
+                if (set == null) {
+                    set = new HashSet();
+                    metadataByEvent.put(eventId, set);
+                }
+                set.add(new MetadataEntry(cursor.getString(1), cursor.getString(2)));
+            }
+        } finally {
+            cursor.close();
+        }
+        // Events without metadata are left as they are. The others are replaced in place, so the
+        // list order is kept.
+        ListIterator iterator = events.listIterator();
+        while (iterator.hasNext()) {
+            StoredEvent eventEntry = (StoredEvent) iterator.next();
+            long id = eventEntry.id;
+            if (metadataByEvent.containsKey(id)) {
+                y_2 metadataBuilder = eventEntry.event.toBuilder();
+                for (MetadataEntry pair : (Set<MetadataEntry>) metadataByEvent.get(id)) {
+                    metadataBuilder.a(pair.name, pair.value);
+                }
+                EventContext eventCriteria = eventEntry.context;
+                EventData built = metadataBuilder.c();
+                iterator.set(new StoredEvent(id, eventCriteria, built));
+            }
+        }
+        return events;
+    }
+
+    @Override
+    public Object execute() {
+        switch (this.kind) {
+            default:
+                EventProcessor holder = (EventProcessor) this.primary;
+                HashMap dropCounts = (HashMap) this.secondary;
+                // Each map value must be an Integer count, and every entry is recorded under
+                // INVALID_PAYLOD.
+                for (Map.Entry entry : (Set<Map.Entry>) dropCounts.entrySet()) {
+                    MetricsStore owner = (MetricsStore) holder.metricsStore;
+                    long count = ((Integer) entry.getValue()).intValue();
+                    DropReason code = DropReason.INVALID_PAYLOD;
+                    String key = (String) entry.getKey();
+                    DatabaseEventStore store = (DatabaseEventStore) owner;
+                    store.recordDroppedEvents(count, code, key);
+                }
+                return null;
+            case 3:
+                EventProcessor holder2 = (EventProcessor) this.primary;
+                Iterable ids = (Iterable) this.secondary;
+                EventStore sink = (EventStore) holder2.eventStore;
+                DatabaseEventStore store2 = (DatabaseEventStore) sink;
+                // An empty id set runs no statement.
+                if (ids.iterator().hasNext()) {
+                    String sql = "DELETE FROM events WHERE _id in " + DatabaseEventStore.toIdList(ids);
+                    SQLiteDatabase database = store2.getDatabase();
+                    SQLiteStatement statement = database.compileStatement(sql);
+                    statement.execute();
+                    return null;
+                }
+                return null;
+        }
+    }
+
+    @Override
+    public void onAcknowledgePurchaseResponse(BillingResult result) {
+        BillingHelper.dispatchAcknowledgeResult((BillingHelper) this.primary, (BillingHelper.AcknowledgeListener) this.secondary, result);
+    }
+
+    @Override
+    public void onCancel() {
+        Transition transition = (Transition) this.primary;
+        d_2 action = (d_2) this.secondary;
+        // The transition is cancelled before the action runs.
+        transition.cancel();
+        action.run();
+    }
+
+    @Override
+    public void onProductDetailsResponse(BillingResult result, List list) {
+        BillingHelper.dispatchProductDetailsResult((BillingHelper) this.primary, (BillingHelper.ProductDetailsListener) this.secondary, result, list);
+    }
+}
