@@ -79,6 +79,32 @@ private boolean isVpnConnected = false;
 private boolean isConnecting = false;
 private AppItem pendingApp;
 
+    // Entry points used by the shared callback classes
+    public static void backClicked(CategoryDetailActivity activity, View view) {
+        activity.backClicked(view);
+    }
+
+    public static void connectCardClicked(CategoryDetailActivity activity, View view) {
+        activity.connectCardClicked(view);
+    }
+
+    public static void retryConnectAfterDelay(CategoryDetailActivity activity) {
+        activity.retryConnectAfterDelay();
+    }
+
+    public static void toggleVpnConnection(CategoryDetailActivity activity) {
+        activity.toggleVpnConnection();
+    }
+
+    public static void refreshConnectButton(CategoryDetailActivity activity) {
+        activity.updateUI();
+    }
+
+    public static void launchPendingApp(CategoryDetailActivity activity) {
+        activity.openApp(activity.pendingApp);
+        activity.pendingApp = null;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -730,6 +756,11 @@ private AppItem pendingApp;
     public class AppsAdapter extends RecyclerView.Adapter<AppViewHolder> {
         private List<AppItem> apps;
 
+        // Entry point used by the shared callback classes
+        public static void dispatchAppClick(AppsAdapter adapter, AppItem app) {
+            adapter.dispatchAppClick(app);
+        }
+
         public AppsAdapter(List<AppItem> apps) {
             this.apps = apps;
         }
@@ -781,6 +812,12 @@ private AppItem pendingApp;
                     onAppClick(app);
                 }
             });
+        }
+
+        // Body of the Runnable the item click passes to animateConnectButtonClick. The static
+        // entry point needs this instance method to reach the enclosing activity.
+        private void dispatchAppClick(AppItem app) {
+            onAppClick(app);
         }
     }
 }

@@ -56,6 +56,43 @@ public class ExitOfferActivity extends AppCompatActivity {
     private PaywallConfig.PaywallProduct product;
     private boolean isPurchasing = false;
 
+    // Entry points used by the shared callback classes
+    public static void handleCloseClick(ExitOfferActivity activity, View view) {
+        activity.handleCloseClick(view);
+    }
+
+    public static void handleSubscribeClick(ExitOfferActivity activity, View view) {
+        activity.handleSubscribeClick(view);
+    }
+
+    public static void enableSubscribeButton(ExitOfferActivity activity) {
+        activity.enableSubscribeButton();
+    }
+
+    public static void runConnectedHandler(ExitOfferActivity activity) {
+        activity.loadOffer();
+    }
+
+    public static void runDisconnectedHandler(ExitOfferActivity activity) {
+        activity.loadOffer();
+    }
+
+    public static void handleProductDetailsLoaded(ExitOfferActivity activity, Map<String, ProductDetails> detailsMap) {
+        activity.displayOffer(detailsMap.get(activity.product.productId));
+    }
+
+    public static void handleProductDetailsFailure(ExitOfferActivity activity) {
+        activity.displayOffer(null);
+    }
+
+    public static void retryAfterResponse(ExitOfferActivity activity, Purchase purchase, int index) {
+        activity.verifyPurchaseWithRetry(purchase, index + 1);
+    }
+
+    public static void retryAfterFailure(ExitOfferActivity activity, Purchase purchase, int index) {
+        activity.verifyPurchaseWithRetry(purchase, index + 1);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

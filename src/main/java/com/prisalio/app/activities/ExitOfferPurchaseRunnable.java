@@ -9,13 +9,13 @@ import com.android.billingclient.api.Purchase;
 public final class ExitOfferPurchaseRunnable implements Runnable {
     public final int mode;
 
-    public final ExitOfferActivity$6 activity;
+    public final ExitOfferActivity activity;
 
     public final Purchase purchase;
 
     public final int index;
 
-    public ExitOfferPurchaseRunnable(ExitOfferActivity$6 activity, Purchase purchase, int index, int mode) {
+    public ExitOfferPurchaseRunnable(ExitOfferActivity activity, Purchase purchase, int index, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.purchase = purchase;
@@ -28,12 +28,12 @@ public final class ExitOfferPurchaseRunnable implements Runnable {
             case 0:
                 Purchase purchase = this.purchase;
                 int index = this.index;
-                ExitOfferActivity$6.retryAfterResponse(activity, purchase, index);
+                ExitOfferActivity.retryAfterResponse(activity, purchase, index);
                 return;
             default:
                 Purchase purchase2 = this.purchase;
                 int index2 = this.index;
-                ExitOfferActivity$6.retryAfterFailure(activity, purchase2, index2);
+                ExitOfferActivity.retryAfterFailure(activity, purchase2, index2);
                 return;
         }
     }

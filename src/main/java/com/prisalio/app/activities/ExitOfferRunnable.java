@@ -7,9 +7,9 @@ package com.prisalio.app.activities;
 public final class ExitOfferRunnable implements Runnable {
     public final int mode;
 
-    public final ExitOfferActivity$3 activity;
+    public final ExitOfferActivity activity;
 
-    public ExitOfferRunnable(ExitOfferActivity$3 activity, int mode) {
+    public ExitOfferRunnable(ExitOfferActivity activity, int mode) {
         this.mode = mode;
         this.activity = activity;
     }
@@ -18,10 +18,10 @@ public final class ExitOfferRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                ExitOfferActivity$3.runDisconnectedHandler(activity);
+                ExitOfferActivity.runDisconnectedHandler(activity);
                 return;
             default:
-                ExitOfferActivity$3.runConnectedHandler(activity);
+                ExitOfferActivity.runConnectedHandler(activity);
                 return;
         }
     }

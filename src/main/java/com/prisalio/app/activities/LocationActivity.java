@@ -42,7 +42,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class LocationActivity extends AppCompatActivity implements OnMapReadyCallback {
     private static final String TAG = "LocationActivity";
-    private static final String IP_API_BASE_URL = "https://ipapi.co/";
+    private static final String IP_API_BASE_URL = System.getProperty("prisalio.ipapi.url", "https://ipapi.co/");
     
     private Prefs prefs;
     
@@ -63,6 +63,35 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
     private TextView privacySubtitle;
     
     private LocationResponse currentLocation;
+
+    // Entry points used by the shared callback classes
+    public static void callMapReadyAction(LocationActivity activity, com.google.android.gms.maps.model.LatLng latLng) {
+        activity.onMapClick(latLng);
+    }
+
+    public static void callFinishClick(LocationActivity activity, View view) {
+        activity.onBackClick(view);
+    }
+
+    public static void callLoadLocation(LocationActivity activity, View view) {
+        activity.onRefreshClick(view);
+    }
+
+    public static void callOpenMapsClick(LocationActivity activity, View view) {
+        activity.onMapCardClick(view);
+    }
+
+    public static void callUpdateUiAction(LocationActivity activity) {
+        activity.updateUI();
+    }
+
+    public static void callUpdateMapLayer(LocationActivity activity) {
+        activity.updateMap();
+    }
+
+    public static void callShowErrorAction(LocationActivity activity, String message) {
+        activity.showError(message);
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -349,7 +378,7 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
                 new String(Character.toChars(secondLetter));
     }
 
-    private static Response addApiHeaders(Interceptor.Chain chain) throws IOException {
+    static Response addApiHeaders(Interceptor.Chain chain) throws IOException {
         Request original = chain.request();
         // header() replaces any existing value. Method and body are passed on unchanged, so only
         // the headers differ from the original request.

@@ -1,5 +1,7 @@
 package com.prisalio.app.activities;
 
+import java.io.IOException;
+
 import okhttp3.Interceptor;
 import okhttp3.Response;
 
@@ -8,7 +10,7 @@ import okhttp3.Response;
  */
 public final class LocationInterceptor implements Interceptor {
     @Override
-    public final Response intercept(Interceptor.Chain chain) {
+    public final Response intercept(Interceptor.Chain chain) throws IOException {
         return LocationActivity.addApiHeaders(chain);
     }
 }

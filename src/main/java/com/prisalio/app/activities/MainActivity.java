@@ -118,6 +118,131 @@ public class MainActivity extends AppCompatActivity {
     private Runnable specialOfferRunnable;
     private boolean specialOfferShown = false;
 
+    // Entry points used by the shared callback classes
+    public static void openServerActivity(MainActivity activity) {
+        activity.openServerActivity();
+    }
+
+    public static void openMenuFromDrawer(MainActivity activity) {
+        activity.openMenuFromDrawer();
+    }
+
+    public static void openGamesCategory(MainActivity activity) {
+        activity.openGamesCategory();
+    }
+
+    public static void onConnectButtonClick(MainActivity activity) {
+        activity.onConnectButtonClick();
+    }
+
+    public static void openSocialCategory(MainActivity activity) {
+        activity.openSocialCategory();
+    }
+
+    public static void resetDisconnectedState(MainActivity activity) {
+        activity.resetDisconnectedState();
+    }
+
+    public static void openMenuActivity(MainActivity activity) {
+        activity.openMenuActivity();
+    }
+
+    public static void finishDisconnect(MainActivity activity) {
+        activity.verifyDisconnected();
+    }
+
+    public static void showSpecialOfferIfPending(MainActivity activity) {
+        activity.showSpecialOfferIfPending();
+    }
+
+    public static void openMusicCategory(MainActivity activity) {
+        activity.openMusicCategory();
+    }
+
+    public static void tickDuration(MainActivity activity) {
+        activity.tickDuration();
+    }
+
+    public static void refreshConnectionViews(MainActivity activity) {
+        activity.refreshConnectionViews();
+    }
+
+    public static void openStreamingCategory(MainActivity activity) {
+        activity.openStreamingCategory();
+    }
+
+    public static void openPaywall(MainActivity activity) {
+        activity.openPaywall();
+    }
+
+    public static void checkPremiumFromBackend(MainActivity activity) {
+        activity.recheckPremiumStatus();
+    }
+
+    public static void openSportsCategory(MainActivity activity) {
+        activity.openSportsCategory();
+    }
+
+    public static void openBrowsersCategory(MainActivity activity) {
+        activity.openBrowsersCategory();
+    }
+
+    public static void animateStreamingCardClick(MainActivity activity, View view) {
+        activity.animateStreamingCardClick(view);
+    }
+
+    public static void animateSocialCardClick(MainActivity activity, View view) {
+        activity.animateSocialCardClick(view);
+    }
+
+    public static void animateCategoryCard(MainActivity activity, View view) {
+        activity.animateCategoryCard(view);
+    }
+
+    public static void animateSportsCardClick(MainActivity activity, View view) {
+        activity.animateSportsCardClick(view);
+    }
+
+    public static void animateMusicCardClick(MainActivity activity, View view) {
+        activity.animateMusicCardClick(view);
+    }
+
+    public static void animateGamesCardClick(MainActivity activity, View view) {
+        activity.animateGamesCardClick(view);
+    }
+
+    public static void onConnectCardButtonAnimated(MainActivity activity, View view) {
+        activity.onConnectCardButtonAnimated(view);
+    }
+
+    public static void onSelectServerClick(MainActivity activity, View view) {
+        activity.onSelectServerClick(view);
+    }
+
+    public static void animateBuyPremiumClick(MainActivity activity, View view) {
+        activity.animateBuyPremiumClick(view);
+    }
+
+    public static void openLocationActivity(MainActivity activity, View view) {
+        activity.openLocationActivity(view);
+    }
+
+    public static void onVpnPermissionGranted(MainActivity activity, DialogInterface dialog, int which) {
+        activity.onVpnPermissionGranted(dialog, which);
+    }
+
+    public static void onVpnPermissionDenied(MainActivity activity, DialogInterface dialog, int which) {
+        activity.onVpnPermissionDenied(dialog, which);
+    }
+
+    public static void onConnectButtonAnimated(MainActivity activity, View item, View clicked) {
+        activity.onConnectButtonAnimated(item, clicked);
+    }
+
+    public static void onConnectToggleClick(MainActivity activity, View item, View clicked) {
+        activity.onConnectToggleClick(item, clicked);
+    }
+
     private void animateBuyPremiumClick(View view) {
         animationManager.animateConnectButtonClick(btnPremium, new MainRunnable(this, 13));
     }

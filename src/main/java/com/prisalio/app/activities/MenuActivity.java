@@ -57,6 +57,43 @@ public class MenuActivity extends AppCompatActivity {
     private BroadcastReceiver vpnStateReceiver;
     private Prefs prefs;
 
+    // Entry points used by the shared callback classes
+    public static void openMainScreen(MenuActivity activity, View view) {
+        activity.openMainScreen(view);
+    }
+
+    public static void openPaywall(MenuActivity activity, View view) {
+        activity.openPaywall(view);
+    }
+
+    public static void openSplitTunnel(MenuActivity activity, View view) {
+        activity.openSplitTunnel(view);
+    }
+
+    public static void openPaywallFromView(MenuActivity activity, View view) {
+        activity.openPaywallFromView(view);
+    }
+
+    public static void openPrivacyPolicy(MenuActivity activity, View view) {
+        activity.openPrivacyPolicy(view);
+    }
+
+    public static void openRatePage(MenuActivity activity, View view) {
+        activity.openRatePage(view);
+    }
+
+    public static void shareApp(MenuActivity activity, View view) {
+        activity.shareApp(view);
+    }
+
+    public static void sendSupportEmail(MenuActivity activity, View view) {
+        activity.sendSupportEmail(view);
+    }
+
+    public static void handleRewardedButtonClick(MenuActivity activity, View view) {
+        activity.handleRewardedButtonClick(view);
+    }
+
     @SuppressLint("SetTextI18n")
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -28,10 +28,10 @@ public final class MultiActionRunnable implements Runnable {
                 CategoryDetailActivity.AppsAdapter.dispatchAppClick((CategoryDetailActivity.AppsAdapter) target, (AppItem) argument);
                 return;
             case 1:
-                ExitOfferActivity$5.handleProductDetailsLoaded((ExitOfferActivity$5) target, (Map) argument);
+                ExitOfferActivity.handleProductDetailsLoaded((ExitOfferActivity) target, (Map) argument);
                 return;
             case 2:
-                SpecialOfferActivity$6.invokeProductsLoadedCallback((SpecialOfferActivity$6) target, (Map) argument);
+                SpecialOfferActivity.invokeProductsLoadedCallback((SpecialOfferActivity) target, (Map) argument);
                 return;
             // Every mode other than 0, 1 or 2 lands here, so an unknown value calls the error
             // action rather than doing nothing.

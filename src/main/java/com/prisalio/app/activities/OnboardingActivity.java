@@ -37,6 +37,11 @@ public class OnboardingActivity extends AppCompatActivity {
      */
     private int currentPage = 0;
 
+    // Entry points used by the shared callback classes
+    public static void handleContinueClick(OnboardingActivity activity, View view) {
+        activity.handleContinueClick(view);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

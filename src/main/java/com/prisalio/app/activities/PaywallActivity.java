@@ -75,6 +75,51 @@ public class PaywallActivity extends AppCompatActivity {
     private Prefs prefs;
     private TextView trialInfoText;
 
+    // Entry points used by the shared callback classes
+    public static void callCloseClick(PaywallActivity activity, View view) {
+        activity.onCloseClick();
+    }
+
+    public static void callSubscribeClick(PaywallActivity activity, View view) {
+        activity.onSubscribeClick();
+    }
+
+    public static void callPackageSelect(PaywallActivity activity, int index, View view) {
+        activity.selectPackage(index);
+    }
+
+    public static void callPackageSelectAlt(PaywallActivity activity, int index, View view) {
+        activity.selectPackage(index);
+    }
+
+    public static void callEnableSubscribeButton(PaywallActivity activity) {
+        if (activity.subscribeButton != null) activity.subscribeButton.setEnabled(true);
+    }
+
+    public static void callOnConnected(PaywallActivity activity) {
+        activity.loadConfig();
+    }
+
+    public static void callOnDisconnected(PaywallActivity activity) {
+        activity.loadConfig();
+    }
+
+    public static void callOnProductDetailsLoaded(PaywallActivity activity) {
+        activity.displayProducts();
+    }
+
+    public static void callOnProductDetailsFailed(PaywallActivity activity) {
+        activity.displayProducts();
+    }
+
+    public static void callOnResponse(PaywallActivity activity, Purchase purchase, int index) {
+        activity.verifyPurchaseWithRetry(purchase, index + 1);
+    }
+
+    public static void callOnFailure(PaywallActivity activity, Purchase purchase, int index) {
+        activity.verifyPurchaseWithRetry(purchase, index + 1);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -135,6 +180,17 @@ public class PaywallActivity extends AppCompatActivity {
         }
 
         initBilling();
+    }
+
+    // The close button's click body, for the static entry point.
+    private void onCloseClick() {
+        if (fromSplash) {
+            showExitOffer();
+            overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+        } else {
+            finish();
+            overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+        }
     }
 
     private void initBilling() {
@@ -352,6 +408,14 @@ public class PaywallActivity extends AppCompatActivity {
             packagesContainer.addView(row);
 
             this.updateSubscriptionTerms();
+        }
+    }
+
+    // The package radio's and row's click body, for the static entry points.
+    private void selectPackage(int index) {
+        if (selectedIndex != index) {
+            selectedIndex = index;
+            displayProducts();
         }
     }
 

@@ -9,13 +9,13 @@ import com.android.billingclient.api.Purchase;
 public final class PaywallPurchaseRunnable implements Runnable {
     public final int mode;
 
-    public final PaywallActivity$6 task;
+    public final PaywallActivity task;
 
     public final Purchase purchase;
 
     public final int index;
 
-    public PaywallPurchaseRunnable(PaywallActivity$6 task, Purchase purchase, int index, int mode) {
+    public PaywallPurchaseRunnable(PaywallActivity task, Purchase purchase, int index, int mode) {
         this.mode = mode;
         this.task = task;
         this.purchase = purchase;
@@ -28,12 +28,12 @@ public final class PaywallPurchaseRunnable implements Runnable {
             case 0:
                 Purchase purchase = this.purchase;
                 int index = this.index;
-                PaywallActivity$6.callOnResponse(task, purchase, index);
+                PaywallActivity.callOnResponse(task, purchase, index);
                 return;
             default:
                 Purchase purchase2 = this.purchase;
                 int index2 = this.index;
-                PaywallActivity$6.callOnFailure(task, purchase2, index2);
+                PaywallActivity.callOnFailure(task, purchase2, index2);
                 return;
         }
     }

@@ -6,9 +6,9 @@ package com.prisalio.app.activities;
 public final class PaywallRunnable implements Runnable {
     public final int mode;
 
-    public final PaywallActivity$3 task;
+    public final PaywallActivity task;
 
-    public PaywallRunnable(PaywallActivity$3 task, int mode) {
+    public PaywallRunnable(PaywallActivity task, int mode) {
         this.mode = mode;
         this.task = task;
     }
@@ -17,10 +17,10 @@ public final class PaywallRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                PaywallActivity$3.callOnConnected(task);
+                PaywallActivity.callOnConnected(task);
                 return;
             default:
-                PaywallActivity$3.callOnDisconnected(task);
+                PaywallActivity.callOnDisconnected(task);
                 return;
         }
     }

@@ -7,9 +7,9 @@ package com.prisalio.app.activities;
 public final class PaywallTaskRunnable implements Runnable {
     public final int mode;
 
-    public final PaywallActivity$5 task;
+    public final PaywallActivity task;
 
-    public PaywallTaskRunnable(PaywallActivity$5 task, int mode) {
+    public PaywallTaskRunnable(PaywallActivity task, int mode) {
         this.mode = mode;
         this.task = task;
     }
@@ -18,10 +18,10 @@ public final class PaywallTaskRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                PaywallActivity$5.callOnProductDetailsLoaded(task);
+                PaywallActivity.callOnProductDetailsLoaded(task);
                 return;
             default:
-                PaywallActivity$5.callOnProductDetailsFailed(task);
+                PaywallActivity.callOnProductDetailsFailed(task);
                 return;
         }
     }

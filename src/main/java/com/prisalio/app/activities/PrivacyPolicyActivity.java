@@ -1,6 +1,7 @@
 package com.prisalio.app.activities;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -49,6 +50,31 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
     private Button btnAccept;
     private PaywallConfig config;
     private boolean configLoaded = false;
+
+    // Entry points used by the shared callback classes
+    public static void onAcceptClicked(PrivacyPolicyActivity activity, View view) {
+        activity.acceptPrivacyPolicy();
+    }
+
+    public static void onCloseClicked(PrivacyPolicyActivity activity, View view) {
+        activity.showExitWarning();
+    }
+
+    public static void dismissDialog(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+
+    public static void onExitConfirmed(PrivacyPolicyActivity activity, DialogInterface dialog, int which) {
+        activity.finishAffinity();
+    }
+
+    public static void enableAcceptOnResponse(PrivacyPolicyActivity activity) {
+        if (activity.btnAccept != null) activity.btnAccept.setEnabled(true);
+    }
+
+    public static void enableAcceptOnFailure(PrivacyPolicyActivity activity) {
+        if (activity.btnAccept != null) activity.btnAccept.setEnabled(true);
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -6,9 +6,9 @@ package com.prisalio.app.activities;
 public final class PrivacyPolicyRunnable implements Runnable {
     public final int mode;
 
-    public final PrivacyPolicyActivity$1 task;
+    public final PrivacyPolicyActivity task;
 
-    public PrivacyPolicyRunnable(PrivacyPolicyActivity$1 task, int mode) {
+    public PrivacyPolicyRunnable(PrivacyPolicyActivity task, int mode) {
         this.mode = mode;
         this.task = task;
     }
@@ -17,10 +17,10 @@ public final class PrivacyPolicyRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                PrivacyPolicyActivity$1.enableAcceptOnResponse(task);
+                PrivacyPolicyActivity.enableAcceptOnResponse(task);
                 return;
             default:
-                PrivacyPolicyActivity$1.enableAcceptOnFailure(task);
+                PrivacyPolicyActivity.enableAcceptOnFailure(task);
                 return;
         }
     }

@@ -61,6 +61,20 @@ public class ServerActivity extends AppCompatActivity {
     private ServerAdapter adapter;
     private Prefs prefs;
 
+    // Entry points used by the shared callback classes
+    public static void onFinishClicked(ServerActivity activity, View view) {
+        activity.finish();
+        activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+    }
+
+    public static void onRetryClicked(ServerActivity activity, View view) {
+        activity.loadServers();
+    }
+
+    public static void finishWithTransition(ServerActivity activity) {
+        activity.finishWithTransition();
+    }
+
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(Res.layout(this, "activity_server"));
@@ -110,6 +124,14 @@ public class ServerActivity extends AppCompatActivity {
         }
         super.finish();
     }
+
+    // The interstitial callback's body in finish(), for the static entry point (a static method
+    // cannot call super).
+    private void finishWithTransition() {
+        super.finish();
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+    }
+
     private void loadServers() {
         ApiService api = ApiClient.get().create(ApiService.class);
         Call<ServersResponse> call = api.getServers(DeviceId.get(this));
@@ -237,6 +259,11 @@ public class ServerActivity extends AppCompatActivity {
     }
 
     public class ServerAdapter extends RecyclerView.Adapter<ServerVH> {
+        // Entry point used by the shared callback classes
+        public static void onItemClicked(ServerAdapter adapter, ServerItem item, View v) {
+            adapter.onItemClicked(item, v);
+        }
+
         @Override public int getItemCount() {
             return data.size();
         }

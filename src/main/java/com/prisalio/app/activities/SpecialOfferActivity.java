@@ -76,6 +76,44 @@ public class SpecialOfferActivity extends AppCompatActivity {
     private BillingHelper billingHelper;
     private boolean isPurchasing = false;
 
+    // Entry points used by the shared callback classes
+    public static void runSubscribeClick(SpecialOfferActivity activity, View view) {
+        activity.onSubscribeClick();
+    }
+
+    public static void runCloseClick(SpecialOfferActivity activity, View view) {
+        activity.finish();
+    }
+
+    public static void runResetPurchaseStateTask(SpecialOfferActivity activity) {
+        if (activity.subscribeButton != null) activity.subscribeButton.setEnabled(true);
+        activity.resumeTimer();
+    }
+
+    public static void invokeConnectedCallback(SpecialOfferActivity activity) {
+        activity.loadOffer();
+    }
+
+    public static void invokeDisconnectedCallback(SpecialOfferActivity activity) {
+        activity.loadOffer();
+    }
+
+    public static void invokeProductsLoadedCallback(SpecialOfferActivity activity, Map<String, ProductDetails> productDetailsMap) {
+        activity.displayOffer(productDetailsMap.get(activity.product.productId));
+    }
+
+    public static void invokeProductsFailedCallback(SpecialOfferActivity activity) {
+        activity.displayOffer(null);
+    }
+
+    public static void invokeRetryAfterFailure(SpecialOfferActivity activity, Purchase purchase, int index) {
+        activity.verifyPurchaseWithRetry(purchase, index + 1);
+    }
+
+    public static void invokeRetryAfterResponse(SpecialOfferActivity activity, Purchase purchase, int index) {
+        activity.verifyPurchaseWithRetry(purchase, index + 1);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

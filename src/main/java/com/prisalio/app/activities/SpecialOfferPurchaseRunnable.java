@@ -9,13 +9,13 @@ import com.android.billingclient.api.Purchase;
 public final class SpecialOfferPurchaseRunnable implements Runnable {
     public final int mode;
 
-    public final SpecialOfferActivity$7 activity;
+    public final SpecialOfferActivity activity;
 
     public final Purchase purchase;
 
     public final int index;
 
-    public SpecialOfferPurchaseRunnable(SpecialOfferActivity$7 activity, Purchase purchase, int index, int mode) {
+    public SpecialOfferPurchaseRunnable(SpecialOfferActivity activity, Purchase purchase, int index, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.purchase = purchase;
@@ -28,12 +28,12 @@ public final class SpecialOfferPurchaseRunnable implements Runnable {
             case 0:
                 Purchase purchase = this.purchase;
                 int index = this.index;
-                SpecialOfferActivity$7.invokeRetryAfterFailure(activity, purchase, index);
+                SpecialOfferActivity.invokeRetryAfterFailure(activity, purchase, index);
                 return;
             default:
                 Purchase purchase2 = this.purchase;
                 int index2 = this.index;
-                SpecialOfferActivity$7.invokeRetryAfterResponse(activity, purchase2, index2);
+                SpecialOfferActivity.invokeRetryAfterResponse(activity, purchase2, index2);
                 return;
         }
     }

@@ -68,6 +68,19 @@ public class SplitTunnelActivity extends AppCompatActivity {
     private AppsAdapter adapter;
     private ExecutorService executorService;
 
+    // Entry points used by the shared callback classes
+    public static void invokeFinishLoad(SplitTunnelActivity activity) {
+        activity.finishLoad();
+    }
+
+    public static void invokeShowProgress(SplitTunnelActivity activity) {
+        activity.showProgress();
+    }
+
+    public static void invokeLoadInstalledApps(SplitTunnelActivity activity) {
+        activity.loadInstalledApps();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

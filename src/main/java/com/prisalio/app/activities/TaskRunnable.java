@@ -23,15 +23,15 @@ public final class TaskRunnable implements Runnable {
                 break;
             }
             case 0: {
-                CategoryDetailActivity$2.launchPendingApp((CategoryDetailActivity$2)this.target);
+                CategoryDetailActivity.launchPendingApp((CategoryDetailActivity)this.target);
                 break;
             }
             case 1: {
-                ExitOfferActivity$5.handleProductDetailsFailure((ExitOfferActivity$5)this.target);
+                ExitOfferActivity.handleProductDetailsFailure((ExitOfferActivity)this.target);
                 break;
             }
             case 2: {
-                SpecialOfferActivity$6.invokeProductsFailedCallback((SpecialOfferActivity$6)this.target);
+                SpecialOfferActivity.invokeProductsFailedCallback((SpecialOfferActivity)this.target);
                 break;
             }
             case 3: {

@@ -9,6 +9,7 @@ import androidx.appcompat.widget.y_2;
 import androidx.core.os.CancellationSignal;
 import androidx.fragment.app.d_2;
 import androidx.transition.Transition;
+import androidx.transition.c_2;
 
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingResult;
@@ -176,7 +177,7 @@ public final class BillingCallbackAdapter implements ProductDetailsResponseListe
         Transition transition = (Transition) this.primary;
         d_2 action = (d_2) this.secondary;
         // The transition is cancelled before the action runs.
-        transition.cancel();
+        c_2.cancel(transition);
         action.run();
     }
 

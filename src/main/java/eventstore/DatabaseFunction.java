@@ -1,0 +1,8 @@
+package eventstore;
+
+/**
+ * Work done against an SQLiteDatabase (passed as Object).
+ */
+public interface DatabaseFunction {
+    Object apply(Object database);
+}

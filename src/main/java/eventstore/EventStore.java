@@ -1,0 +1,7 @@
+package eventstore;
+
+/**
+ * Marker for the store that holds events.
+ */
+public interface EventStore {
+}
