@@ -49,9 +49,6 @@ public class WgConfig {
             // With no dns set, the Interface section still gets DNS 1.1.1.1.
             sb.append("DNS = 1.1.1.1\n");
         }
-        if (!TextUtils.isEmpty(presharedKey)) {
-            sb.append("PresharedKey = ").append(presharedKey).append('\n');
-        }
         // MTU and keepalive are ints and have no empty state, so both are always written,
         // including 0. The defaults are 1280 and 25 seconds.
         sb.append("MTU = ").append(mtu).append('\n');
@@ -61,6 +58,9 @@ public class WgConfig {
         sb.append("[Peer]\n");
         if (!TextUtils.isEmpty(peerPublicKey)) {
             sb.append("PublicKey = ").append(peerPublicKey).append('\n');
+        }
+        if (!TextUtils.isEmpty(presharedKey)) {
+            sb.append("PresharedKey = ").append(presharedKey).append('\n');
         }
         // Route all IPv4 + IPv6 traffic through the tunnel.
         sb.append("AllowedIPs = 0.0.0.0/0, ::/0\n");
