@@ -42,7 +42,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class LocationActivity extends AppCompatActivity implements OnMapReadyCallback {
     private static final String TAG = "LocationActivity";
-    private static final String IP_API_BASE_URL = System.getProperty("prisalio.ipapi.url", "https://ipapi.co/");
+    private static final String IP_API_BASE_URL = "https://ipapi.co/";
     
     private Prefs prefs;
     
@@ -227,9 +227,11 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
                 .build();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(IP_API_BASE_URL)
+                .baseUrl(System.getProperty("prisalio.ipapi.url", IP_API_BASE_URL))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
+                // Retrofit's own main-thread default applies only on Dalvik; set it for any host.
+                .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post)
                 .build();
 
         IpApiService service = retrofit.create(IpApiService.class);

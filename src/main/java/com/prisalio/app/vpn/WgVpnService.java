@@ -138,7 +138,7 @@ public class WgVpnService extends VpnService {
     private void connectInternal(String config, String tunnelName) {
         try {
             // A malformed config throws here, before the existing tunnel is touched.
-            Config wgConfig = Config.parse(new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8)));
+            Config wgConfig = Config.parse(new ByteArrayInputStream(applySplitTunneling(config).getBytes(StandardCharsets.UTF_8)));
 
             VpnTunnel existingTunnel = currentTunnel;
             if (existingTunnel != null) {
@@ -152,8 +152,6 @@ public class WgVpnService extends VpnService {
 
             currentTunnel = new VpnTunnel(tunnelName);
 
-            VpnService.Builder builder = new VpnService.Builder();
-            applySplitTunneling(builder);
             backend.setState(currentTunnel, Tunnel.State.UP, wgConfig);
 
             updateNotification(String.format(getString(R.string.vpn_service_connected), tunnelName));
@@ -338,19 +336,24 @@ public class WgVpnService extends VpnService {
         }
     }
 
-    private void applySplitTunneling(VpnService.Builder builder) {
+    // GoBackend builds the tunnel from the config alone, so bypassed apps go into its Interface.
+    private String applySplitTunneling(String config) {
         Set<String> bypassedPackages = splitTunnelPrefs.getBypassedPackages();
-        if (bypassedPackages.isEmpty()) return;
+        if (bypassedPackages.isEmpty()) return config;
+        StringBuilder excluded = new StringBuilder();
 
         for (String packageName : bypassedPackages) {
             try {
                 // Packages that are not installed make this call throw. They are skipped one at a
                 // time, so the rest still bypass the tunnel.
-                builder.addDisallowedApplication(packageName);
+                getPackageManager().getApplicationInfo(packageName, 0);
+                excluded.append(excluded.length() > 0 ? ", " : "").append(packageName);
             } catch (Exception e) {
               // Error adding disallowed application
             }
         }
+        return excluded.length() == 0 ? config
+                : config.replaceFirst("\\[Interface\\]\n", "[Interface]\nExcludedApplications = " + excluded + "\n");
     }
 
   public static Intent prepareVpn(Context context) {
