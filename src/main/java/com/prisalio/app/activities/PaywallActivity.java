@@ -140,17 +140,7 @@ public class PaywallActivity extends AppCompatActivity {
         if (closeButton != null) {
             // The close button is always made visible, whatever the layout sets.
             closeButton.setVisibility(View.VISIBLE);
-            closeButton.setOnClickListener(v -> {
-                // Closing a paywall opened from the splash goes through the exit offer flow rather
-                // than just finishing.
-                if (fromSplash) {
-                    showExitOffer();
-                    overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-                } else {
-                    finish();
-                    overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-                }
-            });
+            closeButton.setOnClickListener(v -> onCloseClick());
         }
 
         setupBackPressHandler();
@@ -182,8 +172,9 @@ public class PaywallActivity extends AppCompatActivity {
         initBilling();
     }
 
-    // The close button's click body, for the static entry point.
     private void onCloseClick() {
+        // Closing a paywall opened from the splash goes through the exit offer flow rather
+        // than just finishing.
         if (fromSplash) {
             showExitOffer();
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -388,22 +379,10 @@ public class PaywallActivity extends AppCompatActivity {
 
             if (radio != null) {
                 radio.setChecked(i == selectedIndex);
-                radio.setOnClickListener(v -> {
-                    // Selecting an already selected row does nothing. Otherwise every row is
-                    // rebuilt to move the highlight and the radio check.
-                    if (selectedIndex != index) {
-                        selectedIndex = index;
-                        displayProducts();
-                    }
-                });
+                radio.setOnClickListener(v -> selectPackage(index));
             }
 
-            row.setOnClickListener(v -> {
-                if (selectedIndex != index) {
-                    selectedIndex = index;
-                    displayProducts();
-                }
-            });
+            row.setOnClickListener(v -> selectPackage(index));
 
             packagesContainer.addView(row);
 
@@ -411,8 +390,9 @@ public class PaywallActivity extends AppCompatActivity {
         }
     }
 
-    // The package radio's and row's click body, for the static entry points.
     private void selectPackage(int index) {
+        // Selecting an already selected row does nothing. Otherwise every row is rebuilt to move
+        // the highlight and the radio check.
         if (selectedIndex != index) {
             selectedIndex = index;
             displayProducts();
