@@ -116,17 +116,13 @@ public class ServerActivity extends AppCompatActivity {
     @Override
     public void finish(){
         if (!prefs.hasActiveSubscription() && AdsConfig.getInstance(this).canShowInterstitial()) {
-            AdsManager.showInterstitial(this, () -> {
-                super.finish();
-                overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-            });
+            AdsManager.showInterstitial(this, this::finishWithTransition);
             return;
         }
         super.finish();
     }
 
-    // The interstitial callback's body in finish(), for the static entry point (a static method
-    // cannot call super).
+    // Closes without the interstitial check; the ad callback ends here.
     private void finishWithTransition() {
         super.finish();
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

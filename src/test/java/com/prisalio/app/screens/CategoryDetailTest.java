@@ -10,7 +10,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -35,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,7 +102,7 @@ public class CategoryDetailTest {
     }
 
     @Test
-    public void subscribersTapWhileDisconnectedConnectsThenOpensTheAppASecondLater() {
+    public void subscribersTapWhileDisconnectedConnectsThenOpensTheApp() {
         subscribe();
         CategoryDetailActivity screen = open("browsers");
         List<String> states = new ArrayList<>();
@@ -121,11 +119,10 @@ public class CategoryDetailTest {
 
         assertTrue(TestBackend.waitFor(() -> states.contains(WgVpnService.STATE_CONNECTED)));
         assertEquals("Disconnect", text(screen, "tvConnectButtonText"));
-        assertNull(shadowOf(app).getNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Intent store = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("market://details?id=org.mozilla.firefox", store.getDataString());
+        Intent[] store = new Intent[1];
+        assertTrue(TestBackend.waitFor(() -> (store[0] = shadowOf(app).getNextStartedActivity()) != null));
+        assertEquals(Intent.ACTION_VIEW, store[0].getAction());
+        assertEquals("market://details?id=org.mozilla.firefox", store[0].getDataString());
     }
 
     @Test

@@ -38,6 +38,7 @@ public class ConnectFlowTest {
         new Prefs(app).setFirstLaunchCompleted();
         app.getSharedPreferences("privacy_prefs", Context.MODE_PRIVATE).edit().putBoolean("privacy_accepted", true).commit();
         backend.grantPremium(DeviceId.get(app), System.currentTimeMillis() + 3_600_000L);
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent[] next = new Intent[1];
@@ -46,8 +47,8 @@ public class ConnectFlowTest {
         assertTrue(new Prefs(app).hasActiveSubscription());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
-        android.widget.TextView server = main.findViewById(Res.id(main, "selected_server"));
-        assertTrue(TestBackend.waitFor(() -> server.getText().length() > 0));
+        android.widget.TextView flag = main.findViewById(Res.id(main, "server_flag"));
+        assertTrue(TestBackend.waitFor(() -> flag.getText().length() > 0));
 
         List<String> states = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
