@@ -12,10 +12,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.ads.AdView;
 
 import com.prisalio.app.R;
 import com.prisalio.app.TestBackend;
@@ -25,6 +29,7 @@ import com.prisalio.app.activities.MainActivity;
 import com.prisalio.app.activities.MenuActivity;
 import com.prisalio.app.activities.PaywallActivity;
 import com.prisalio.app.activities.SpecialOfferActivity;
+import com.prisalio.app.ads.AdsConfig;
 import com.prisalio.app.utils.DeviceId;
 import com.prisalio.app.utils.Prefs;
 import com.prisalio.app.utils.Res;
@@ -143,6 +148,23 @@ public class MainActivityTest {
         broadcast(WgVpnService.STATE_DISCONNECTED);
         assertTrue(TestBackend.waitFor(() -> "Disconnected".equals(text(main, "tvStatus")) && "Disconnected".equals(text(main, "tvToggleStatus"))));
         assertEquals("00:00", text(main, "tvDuration"));
+    }
+
+    @Test
+    public void freeUsersBannerHidesWhileConnectedAndSubscribersGetNone() {
+        AdsConfig.getInstance(app).saveSettings("banner-unit", "interstitial-unit", "rewarded-unit", "app-open-unit");
+        MainActivity main = home();
+        ViewGroup container = main.findViewById(Res.id(main, "banner_container"));
+        View banner = container.getChildAt(0);
+        assertTrue(banner instanceof AdView);
+        broadcast(WgVpnService.STATE_CONNECTED);
+        assertTrue(TestBackend.waitFor(() -> banner.getVisibility() == View.GONE));
+        broadcast(WgVpnService.STATE_DISCONNECTED);
+        assertTrue(TestBackend.waitFor(() -> banner.getVisibility() == View.VISIBLE));
+
+        premium();
+        MainActivity subscriber = home();
+        assertEquals(0, ((ViewGroup) subscriber.findViewById(Res.id(subscriber, "banner_container"))).getChildCount());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import com.google.android.gms.ads.MobileAds;
 import com.prisalio.app.MainApp;
 import com.prisalio.app.TestBackend;
+import com.prisalio.app.activities.LocationAdCallbackListener;
 import com.prisalio.app.activities.MainActivity;
 import com.prisalio.app.activities.OnboardingActivity;
 import com.prisalio.app.activities.PaywallActivity;
@@ -88,6 +89,18 @@ public class SplashRoutingTest {
         } finally {
             System.setProperty("prisalio.api.url", url);
         }
+    }
+
+    @Test
+    public void closingTheAppOpenAdRoutesOn() throws Exception {
+        TestBackend.start();
+        new Prefs(app).setFirstLaunchCompleted();
+        acceptPrivacy();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
+        // What the ad SDK calls when the user closes the ad the splash showed.
+        new LocationAdCallbackListener(splash, 2).onAdClosed();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
     }
 
     private void acceptPrivacy() {
