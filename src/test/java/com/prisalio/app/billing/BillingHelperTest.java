@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
@@ -18,6 +19,7 @@ import com.android.billingclient.api.QueryPurchasesParams;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockito.ArgumentCaptor;
+import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
@@ -94,6 +96,29 @@ public class BillingHelperTest {
         new BillingCallbackAdapter(helper, acks, 1).onAcknowledgePurchaseResponse(Play.result(OK));
         assertTrue(billingPrefs.getLong("last_purchase_check", 0) >= before);
         assertEquals(List.of("not acknowledged Play says 6", "acknowledged"), heard);
+    }
+
+    @Test
+    public void aSuccessfulSetupChecksPurchasesAtMostEverySixHours() {
+        BillingClient play = mock(BillingClient.class);
+        when(play.isReady()).thenReturn(true);
+        BillingClient.Builder builder = mock(BillingClient.Builder.class, RETURNS_SELF);
+        when(builder.build()).thenReturn(play);
+        try (MockedStatic<BillingClient> billing = mockStatic(BillingClient.class)) {
+            billing.when(() -> BillingClient.newBuilder(any())).thenReturn(builder);
+            helper.connect(null);
+            ArgumentCaptor<BillingClientStateListener> setup = ArgumentCaptor.forClass(BillingClientStateListener.class);
+            verify(play).startConnection(setup.capture());
+
+            long sixHours = 6 * 60 * 60 * 1000L;
+            billingPrefs.edit().putLong("last_purchase_check", System.currentTimeMillis() - sixHours + 60_000).commit();
+            setup.getValue().onBillingSetupFinished(Play.result(OK));
+            verify(play, never()).queryPurchasesAsync(any(QueryPurchasesParams.class), any());
+
+            billingPrefs.edit().putLong("last_purchase_check", System.currentTimeMillis() - sixHours).commit();
+            setup.getValue().onBillingSetupFinished(Play.result(OK));
+            verify(play).queryPurchasesAsync(any(QueryPurchasesParams.class), any(PurchasesQueryCallback.class));
+        }
     }
 
     @Test
