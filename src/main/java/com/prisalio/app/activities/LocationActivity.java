@@ -1,5 +1,6 @@
 package com.prisalio.app.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -24,6 +25,7 @@ import com.prisalio.app.utils.Prefs;
 import com.prisalio.app.utils.Res;
 
 import java.io.IOException;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Interceptor;
@@ -335,20 +337,24 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
             String label = currentLocation.city != null ? currentLocation.city : "My Location";
             // The same coordinates appear twice: once to centre the map and once in the query that
             // places the labelled pin.
-            String uri = String.format("geo:%f,%f?q=%f,%f(%s)", 
+            String uri = String.format(Locale.US, "geo:%f,%f?q=%f,%f(%s)", 
                     currentLocation.latitude, currentLocation.longitude,
                     currentLocation.latitude, currentLocation.longitude,
                     label);
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
             // Prefers the Google Maps app. If it is not installed, the package is cleared so any
-            // app handling geo: URIs can open it.
+            // app handling geo: URIs can open it; with none at all a toast says so.
             intent.setPackage("com.google.android.apps.maps");
             
             if (intent.resolveActivity(getPackageManager()) != null) {
                 startActivity(intent);
             } else {
                 intent.setPackage(null);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(this, R.string.location_no_maps_app, Toast.LENGTH_SHORT).show();
+                }
             }
         } else {
             Toast.makeText(this, R.string.location_not_available, Toast.LENGTH_SHORT).show();

@@ -28,6 +28,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
@@ -101,6 +102,26 @@ public class LocationTest {
         Intent maps = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertEquals("geo:50.110900,8.682100?q=50.110900,8.682100(Frankfurt am Main)", maps.getDataString());
+    }
+
+    @Test
+    public void theMapsLinkKeepsDotsInACommaLocaleAndNoMapsAppGivesAToast() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            LocationActivity screen = open();
+            click(screen, "refresh_button");
+            assertTrue(TestBackend.waitFor(() -> text(screen, "city_text").equals("Frankfurt am Main")));
+            click(screen, "map_card");
+            assertEquals("geo:50.110900,8.682100?q=50.110900,8.682100(Frankfurt am Main)",
+                    shadowOf(app).getNextStartedActivity().getDataString());
+
+            shadowOf(app).checkActivities(true);   // no app on this device handles a geo: link
+            click(screen, "map_card");
+            assertEquals(app.getString(R.string.location_no_maps_app), ShadowToast.getTextOfLatestToast());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
