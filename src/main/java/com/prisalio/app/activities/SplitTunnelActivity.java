@@ -121,8 +121,8 @@ public class SplitTunnelActivity extends AppCompatActivity {
         if (backBtn != null) {
             backBtn.setOnClickListener(v -> {
                 finish();
+                overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             });
-            overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         }
 
         View applyButton = findViewById(Res.id(this, "btnApply"));
@@ -156,11 +156,11 @@ public class SplitTunnelActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
     }
 
-    // Hides the loading indicator and shows the loaded apps
+    // Hides the loading indicator and shows the loaded apps that match the current search
     private void finishLoad() {
         if (progressBar != null) progressBar.setVisibility(View.GONE);
 
-        filteredApps.addAll(allApps);
+        filterApps(searchInput != null ? searchInput.getText().toString() : null);
         setupAdapter();
         updateCounter();
 
@@ -174,6 +174,9 @@ public class SplitTunnelActivity extends AppCompatActivity {
         List<ApplicationInfo> apps = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
         Set<String> bypassedPackages = prefs.getBypassedPackages();
+        // Filled on this worker and handed to allApps on the main thread, where the search reads
+        // it.
+        List<AppInfo> loadedApps = new ArrayList<>();
 
         for (ApplicationInfo app : apps) {
             // System apps and this app itself are never listed, so they cannot be marked as
@@ -192,14 +195,14 @@ public class SplitTunnelActivity extends AppCompatActivity {
                     AppInfo appInfo = new AppInfo(appName, packageName, icon);
                     appInfo.isBypassed = bypassedPackages.contains(packageName);
 
-                    allApps.add(appInfo);
+                    loadedApps.add(appInfo);
                 } catch (Exception e) {
                 }
             }
         }
 
         // Case-insensitive by label, so "alpha" sorts before "Beta".
-        Collections.sort(allApps, new Comparator<AppInfo>() {
+        Collections.sort(loadedApps, new Comparator<AppInfo>() {
             @Override
             public int compare(AppInfo a, AppInfo b) {
                 return a.appName.compareToIgnoreCase(b.appName);
@@ -207,7 +210,10 @@ public class SplitTunnelActivity extends AppCompatActivity {
         });
 
         // The scan runs on the executor; adapter and view work must go back to the main thread.
-        runOnUiThread(this::finishLoad);
+        runOnUiThread(() -> {
+            allApps.addAll(loadedApps);
+            finishLoad();
+        });
     }
 
     private void filterApps(String query) {

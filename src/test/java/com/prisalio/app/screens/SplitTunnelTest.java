@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -120,6 +121,17 @@ public class SplitTunnelTest {
         assertEquals(List.of("Gamma Maps"), shownNames(screen));
         search.setText(" ");
         assertEquals(3, shownNames(screen).size());
+    }
+
+    @Test
+    public void aSearchTypedBeforeTheScanEndsAppliesToTheLoadedApps() {
+        ActivityController<SplitTunnelActivity> controller = Robolectric.buildActivity(SplitTunnelActivity.class).create();
+        SplitTunnelActivity screen = controller.get();
+        EditText search = screen.findViewById(Res.id(screen, "searchInput"));
+        search.setText("gamma");   // typed while the worker still scans
+        controller.start().resume().visible();
+        assertTrue(TestBackend.waitFor(() -> list(screen).getChildCount() > 0));
+        assertEquals(List.of("Gamma Maps"), shownNames(screen));
     }
 
     @Test
