@@ -135,7 +135,9 @@ public class WgVpnService extends VpnService {
         new Thread(() -> connectInternal(config, tunnelName)).start();
     }
 
-    private void connectInternal(String config, String tunnelName) {
+    // Synchronized with disconnectInternal, so a disconnect asked for while the tunnel comes up
+    // waits and then takes it down.
+    private synchronized void connectInternal(String config, String tunnelName) {
         try {
             // A malformed config throws here, before the existing tunnel is touched.
             Config wgConfig = Config.parse(new ByteArrayInputStream(applySplitTunneling(config).getBytes(StandardCharsets.UTF_8)));
@@ -200,7 +202,7 @@ public class WgVpnService extends VpnService {
         new Thread(() -> disconnectInternal()).start();
     }
 
-    private void disconnectInternal() {
+    private synchronized void disconnectInternal() {
         try {
             if (currentTunnel != null && backend != null) {
                 currentTunnel.getName();

@@ -129,6 +129,20 @@ public class WgVpnServiceTest {
     }
 
     @Test
+    public void aDisconnectWhileTheTunnelComesUpTakesItDown() {
+        Prefs prefs = new Prefs(app);
+        prefs.setPremium(true);
+        prefs.setExpiry(System.currentTimeMillis() + 3_600_000L);
+        WgVpnService service = start(config());
+        controller.withIntent(new Intent(WgVpnService.ACTION_DISCONNECT)).startCommand(0, 2);
+        assertTrue(TestBackend.waitFor(() -> states.contains("connected") && shadowOf(service).isStoppedBySelf()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("disconnected", states.get(states.size() - 1));
+        assertNull(service.getStatistics());
+        assertFalse(WgVpnService.isVpnConnected(app));
+    }
+
+    @Test
     public void premiumCheckerDisconnectsAFreeUser() {
         WgVpnService service = start(config());
         assertTrue(TestBackend.waitFor(() -> shadowOf(service).isStoppedBySelf()));
