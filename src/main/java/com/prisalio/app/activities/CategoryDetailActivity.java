@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
@@ -290,6 +291,8 @@ private AppItem pendingApp;
         if (isVpnConnected) {
             disconnectVpn();
         } else {
+            // An app tapped before a connect that failed or was declined does not open now.
+            pendingApp = null;
             connectToVpn();
         }
     }
@@ -476,7 +479,7 @@ private AppItem pendingApp;
 
     /**
      * Second and last attempt. If the server list still has not arrived, loading and the
-     * connecting flag are reset rather than waiting further.
+     * connecting flag are reset rather than waiting further, and a toast says why.
      */
     private void retryConnectAfterDelay() {
         if (selectedServer != null) {
@@ -485,6 +488,7 @@ private AppItem pendingApp;
             hideLoading();
             isConnecting = false;
             updateUI();
+            Toast.makeText(this, R.string.main_no_server_selected, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -677,7 +681,7 @@ private AppItem pendingApp;
     /**
      * The browser is used only when openInBrowser is set and webUrl is non-null. Otherwise the
      * installed app is launched, or the store page opened. Exceptions from any branch are caught
-     * here.
+     * here and shown in a toast.
      */
     private void openApp(AppItem app) {
         try {
@@ -698,7 +702,8 @@ private AppItem pendingApp;
                 openPlayStore(app.packageName);
             }
         } catch (Exception e) {
-            String log = app.name;
+            Toast.makeText(this, getString(R.string.category_open_error, app.name),
+                    Toast.LENGTH_SHORT).show();
         }
     }
 

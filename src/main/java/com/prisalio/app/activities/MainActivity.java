@@ -1314,8 +1314,8 @@ public class MainActivity extends AppCompatActivity {
         prefs.setSpecialOfferLastShown(System.currentTimeMillis());
 
         Intent intent = new Intent(this, SpecialOfferActivity.class);
-        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         startActivity(intent);
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
     private void showVpnPermissionDialog() {

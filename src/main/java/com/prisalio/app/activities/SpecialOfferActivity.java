@@ -135,8 +135,10 @@ public class SpecialOfferActivity extends AppCompatActivity {
 
         // Close button
         if (closeButton != null) {
-            closeButton.setOnClickListener(v -> finish());
-            overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+            closeButton.setOnClickListener(v -> {
+                finish();
+                overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+            });
         }
 
         // Handle back button press - close with a fade animation
