@@ -147,8 +147,8 @@ public class WgVpnServiceTest {
         WgVpnService service = start(config());
         assertTrue(TestBackend.waitFor(() -> shadowOf(service).isStoppedBySelf()));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(states.containsAll(List.of("connected", "premium_expired")));
-        assertEquals("disconnected", states.get(states.size() - 1));
+        // The disconnect thread and the checker broadcast these two in either order.
+        assertTrue(states.containsAll(List.of("connected", "premium_expired", "disconnected")));
         assertFalse(WgVpnService.isVpnConnected(app));
     }
 
