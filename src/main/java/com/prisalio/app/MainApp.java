@@ -5,8 +5,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Build;
 
-import androidx.core.graphics.a_2;
-
 import com.prisalio.app.ads.AdsManager;
 import com.prisalio.app.ads.AppOpenManager;
 
@@ -16,8 +14,8 @@ public class MainApp extends Application {
         super.onCreate();
         // Notification channels (Android 8+)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel chan = a_2.f();
-            NotificationManager nm = (NotificationManager) androidx.security.crypto.a_2.m(this);
+            NotificationChannel chan = new NotificationChannel("vpn_channel", "VPN", NotificationManager.IMPORTANCE_LOW);
+            NotificationManager nm = getSystemService(NotificationManager.class);
             // The channel is registered only when a NotificationManager is returned, so a null
             // lookup skips this step and does not stop app start.
             if (nm != null) nm.createNotificationChannel(chan);

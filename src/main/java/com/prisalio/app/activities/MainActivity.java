@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity {
                     
                     // Below Android O a plain startService is used.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        com.google.crypto.tink.jwt.a_2.w(MainActivity.this, intent);
+                        startForegroundService(intent);
                     } else {
                         startService(intent);
                     }

@@ -16,7 +16,6 @@ import android.os.Looper;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.crypto.tink.jwt.a_2;
 import com.prisalio.app.R;
 import com.prisalio.app.activities.MainActivity;
 import com.prisalio.app.utils.Prefs;
@@ -254,9 +253,9 @@ public class WgVpnService extends VpnService {
 
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = a_2.d();
-            a_2.t(channel);
-            androidx.core.graphics.a_2.u(channel);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "VPN Service", NotificationManager.IMPORTANCE_LOW);
+            channel.setDescription("VPN connection status");
+            channel.setShowBadge(false);
             NotificationManager nm = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
                     ? getSystemService(NotificationManager.class)
                     : null;
