@@ -1,7 +1,5 @@
 package event;
 
-import androidx.appcompat.app.z0_2;
-
 import transport.Priority;
 
 /**
@@ -18,7 +16,7 @@ public final class EventContext {
         this.extras = extras;
     }
 
-    public static z0_2 builder() {
-        return new z0_2();
+    public static EventContextBuilder builder() {
+        return new EventContextBuilder();
     }
 }

@@ -1,7 +1,5 @@
 package event;
 
-import androidx.appcompat.widget.y_2;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,7 +15,7 @@ public final class EventData {
         this.metadata = metadata;
     }
 
-    public y_2 toBuilder() {
-        return new y_2(this.payload, new HashMap<>(this.metadata));
+    public EventDataBuilder toBuilder() {
+        return new EventDataBuilder(this.payload, new HashMap<>(this.metadata));
     }
 }

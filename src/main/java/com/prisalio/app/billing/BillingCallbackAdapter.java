@@ -4,12 +4,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import androidx.appcompat.app.z0_2;
-import androidx.appcompat.widget.y_2;
 import androidx.core.os.CancellationSignal;
-import androidx.fragment.app.d_2;
 import androidx.transition.Transition;
-import androidx.transition.c_2;
+import androidx.transition.TransitionCanceller;
 
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingResult;
@@ -18,7 +15,9 @@ import com.android.billingclient.api.ProductDetailsResponseListener;
 import transport.Priority;
 
 import event.EventContext;
+import event.EventContextBuilder;
 import event.EventData;
+import event.EventDataBuilder;
 
 import health.DropReason;
 
@@ -76,14 +75,14 @@ public final class BillingCallbackAdapter implements ProductDetailsResponseListe
                 int remaining = limits.loadBatchSize - events.size();
                 if (remaining <= 0) break;
 
-                z0_2 queryBuilder = EventContext.builder();
-                queryBuilder.q(criteria.name);
+                EventContextBuilder queryBuilder = EventContext.builder();
+                queryBuilder.setName(criteria.name);
                 if (priority == null) {
                     throw new NullPointerException("Null priority");
                 }
-                queryBuilder.h = priority;
-                queryBuilder.g = criteria.extras;
-                EventContext alternateCriteria = queryBuilder.d();
+                queryBuilder.priority = priority;
+                queryBuilder.extras = criteria.extras;
+                EventContext alternateCriteria = queryBuilder.build();
                 events.addAll(store.loadEvents(database, alternateCriteria, remaining));
             }
         }
@@ -121,12 +120,12 @@ public final class BillingCallbackAdapter implements ProductDetailsResponseListe
             StoredEvent eventEntry = (StoredEvent) iterator.next();
             long id = eventEntry.id;
             if (metadataByEvent.containsKey(id)) {
-                y_2 metadataBuilder = eventEntry.event.toBuilder();
+                EventDataBuilder metadataBuilder = eventEntry.event.toBuilder();
                 for (MetadataEntry pair : (Set<MetadataEntry>) metadataByEvent.get(id)) {
-                    metadataBuilder.a(pair.name, pair.value);
+                    metadataBuilder.addMetadata(pair.name, pair.value);
                 }
                 EventContext eventCriteria = eventEntry.context;
-                EventData built = metadataBuilder.c();
+                EventData built = metadataBuilder.build();
                 iterator.set(new StoredEvent(id, eventCriteria, built));
             }
         }
@@ -175,9 +174,9 @@ public final class BillingCallbackAdapter implements ProductDetailsResponseListe
     @Override
     public void onCancel() {
         Transition transition = (Transition) this.primary;
-        d_2 action = (d_2) this.secondary;
+        Runnable action = (Runnable) this.secondary;
         // The transition is cancelled before the action runs.
-        c_2.cancel(transition);
+        TransitionCanceller.cancel(transition);
         action.run();
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.fragment.app.d_2;
 import androidx.transition.Fade;
 import androidx.transition.Transition;
 import androidx.transition.TransitionListenerAdapter;
@@ -123,7 +122,7 @@ public class EventStoreTest {
         Transition fade = new Fade().addListener(new TransitionListenerAdapter() {
             @Override public void onTransitionCancel(Transition t) { order.add("cancel"); }
         });
-        new BillingCallbackAdapter(fade, new d_2(() -> order.add("action")), 0).onCancel();
+        new BillingCallbackAdapter(fade, (Runnable) () -> order.add("action"), 0).onCancel();
         assertEquals(List.of("cancel", "action"), order);
     }
 }

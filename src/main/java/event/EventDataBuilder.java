@@ -1,27 +1,25 @@
-package androidx.appcompat.widget;
-
-import event.EventData;
+package event;
 
 import java.util.Map;
 
 /**
  * Builder for EventData.
  */
-public final class y_2 {
+public final class EventDataBuilder {
     private final String payload;
     private final Map<String, String> metadata;
 
-    public y_2(String payload, Map<String, String> metadata) {
+    public EventDataBuilder(String payload, Map<String, String> metadata) {
         this.payload = payload;
         this.metadata = metadata;
     }
 
-    public y_2 a(String name, String value) {
+    public EventDataBuilder addMetadata(String name, String value) {
         this.metadata.put(name, value);
         return this;
     }
 
-    public EventData c() {
+    public EventData build() {
         return new EventData(this.payload, this.metadata);
     }
 }
