@@ -26,14 +26,10 @@ public final class ExitOfferPurchaseRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                Purchase purchase = this.purchase;
-                int index = this.index;
                 ExitOfferActivity.retryAfterResponse(activity, purchase, index);
                 return;
             default:
-                Purchase purchase2 = this.purchase;
-                int index2 = this.index;
-                ExitOfferActivity.retryAfterFailure(activity, purchase2, index2);
+                ExitOfferActivity.retryAfterFailure(activity, purchase, index);
                 return;
         }
     }

@@ -26,14 +26,10 @@ public final class PaywallPurchaseRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                Purchase purchase = this.purchase;
-                int index = this.index;
                 PaywallActivity.callOnResponse(task, purchase, index);
                 return;
             default:
-                Purchase purchase2 = this.purchase;
-                int index2 = this.index;
-                PaywallActivity.callOnFailure(task, purchase2, index2);
+                PaywallActivity.callOnFailure(task, purchase, index);
                 return;
         }
     }

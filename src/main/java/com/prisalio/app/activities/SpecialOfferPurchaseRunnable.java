@@ -26,14 +26,10 @@ public final class SpecialOfferPurchaseRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                Purchase purchase = this.purchase;
-                int index = this.index;
                 SpecialOfferActivity.invokeRetryAfterFailure(activity, purchase, index);
                 return;
             default:
-                Purchase purchase2 = this.purchase;
-                int index2 = this.index;
-                SpecialOfferActivity.invokeRetryAfterResponse(activity, purchase2, index2);
+                SpecialOfferActivity.invokeRetryAfterResponse(activity, purchase, index);
                 return;
         }
     }

@@ -2,7 +2,6 @@ package com.prisalio.app.billing;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteStatement;
 
 import androidx.core.os.CancellationSignal;
 import androidx.transition.Transition;
@@ -16,7 +15,6 @@ import transport.Priority;
 
 import event.EventContext;
 import event.EventContextBuilder;
-import event.EventData;
 import event.EventDataBuilder;
 
 import health.DropReason;
@@ -31,9 +29,7 @@ import java.util.Set;
 
 import eventstore.DatabaseEventStore;
 import eventstore.DatabaseFunction;
-import eventstore.EventStore;
 import eventstore.MetadataEntry;
-import eventstore.MetricsStore;
 import eventstore.StoreConfig;
 import eventstore.StoredEvent;
 
@@ -124,9 +120,7 @@ public final class BillingCallbackAdapter implements ProductDetailsResponseListe
                 for (MetadataEntry pair : (Set<MetadataEntry>) metadataByEvent.get(id)) {
                     metadataBuilder.addMetadata(pair.name, pair.value);
                 }
-                EventContext eventCriteria = eventEntry.context;
-                EventData built = metadataBuilder.build();
-                iterator.set(new StoredEvent(id, eventCriteria, built));
+                iterator.set(new StoredEvent(id, eventEntry.context, metadataBuilder.build()));
             }
         }
         return events;
@@ -141,25 +135,19 @@ public final class BillingCallbackAdapter implements ProductDetailsResponseListe
                 // Each map value must be an Integer count, and every entry is recorded under
                 // INVALID_PAYLOD.
                 for (Map.Entry entry : (Set<Map.Entry>) dropCounts.entrySet()) {
-                    MetricsStore owner = (MetricsStore) holder.metricsStore;
-                    long count = ((Integer) entry.getValue()).intValue();
-                    DropReason code = DropReason.INVALID_PAYLOD;
-                    String key = (String) entry.getKey();
-                    DatabaseEventStore store = (DatabaseEventStore) owner;
-                    store.recordDroppedEvents(count, code, key);
+                    long count = (Integer) entry.getValue();
+                    DatabaseEventStore store = (DatabaseEventStore) holder.metricsStore;
+                    store.recordDroppedEvents(count, DropReason.INVALID_PAYLOD, (String) entry.getKey());
                 }
                 return null;
             case 3:
                 EventProcessor holder2 = (EventProcessor) this.primary;
                 Iterable ids = (Iterable) this.secondary;
-                EventStore sink = (EventStore) holder2.eventStore;
-                DatabaseEventStore store2 = (DatabaseEventStore) sink;
+                DatabaseEventStore store2 = (DatabaseEventStore) holder2.eventStore;
                 // An empty id set runs no statement.
                 if (ids.iterator().hasNext()) {
                     String sql = "DELETE FROM events WHERE _id in " + DatabaseEventStore.toIdList(ids);
-                    SQLiteDatabase database = store2.getDatabase();
-                    SQLiteStatement statement = database.compileStatement(sql);
-                    statement.execute();
+                    store2.getDatabase().compileStatement(sql).execute();
                     return null;
                 }
                 return null;

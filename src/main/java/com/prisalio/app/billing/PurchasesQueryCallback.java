@@ -17,11 +17,8 @@ import health.DropReason;
 
 import processing.EventProcessor;
 
-import clock.Clock;
-
 import eventstore.DatabaseEventStore;
 import eventstore.DatabaseFunction;
-import eventstore.EventStore;
 import eventstore.NextCallTimeWriter;
 
 import guard.GuardedTask;
@@ -57,8 +54,8 @@ public final class PurchasesQueryCallback implements PurchasesResponseListener, 
         if (!exists) {
             ContentValues contentValues = new ContentValues();
             contentValues.put("log_source", source);
-            contentValues.put("reason", Integer.valueOf(reason.getNumber()));
-            contentValues.put("events_dropped_count", Long.valueOf(dropped));
+            contentValues.put("reason", reason.getNumber());
+            contentValues.put("events_dropped_count", dropped);
             database.insert("log_event_dropped", null, contentValues);
             return null;
         }
@@ -69,12 +66,11 @@ public final class PurchasesQueryCallback implements PurchasesResponseListener, 
     @Override
     public Object execute() {
         EventProcessor holder = (EventProcessor) this.owner;
-        EventContext eventData = (EventContext) this.target;
-        EventStore sink = (EventStore) holder.eventStore;
+        EventContext eventContext = (EventContext) this.target;
         // Example: a clock at 1,000 plus a delay of 500 gives a next call time of 1,500.
-        long nextMs = ((Clock) holder.clock).getTime() + this.count;
-        DatabaseEventStore store = (DatabaseEventStore) sink;
-        store.runInTransaction(new NextCallTimeWriter(nextMs, eventData));
+        long nextMs = holder.clock.getTime() + this.count;
+        DatabaseEventStore store = (DatabaseEventStore) holder.eventStore;
+        store.runInTransaction(new NextCallTimeWriter(nextMs, eventContext));
         return null;
     }
 
