@@ -104,19 +104,19 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
 
         prefs = new Prefs(this);
 
-        progress = (ProgressBar) findViewById(Res.id(this, "progress"));
-        ipText = (TextView) findViewById(Res.id(this, "ip_text"));
-        latitudeText = (TextView) findViewById(Res.id(this, "latitude_text"));
-        longitudeText = (TextView) findViewById(Res.id(this, "longitude_text"));
-        cityText = (TextView) findViewById(Res.id(this, "city_text"));
-        regionText = (TextView) findViewById(Res.id(this, "region_text"));
-        countryText = (TextView) findViewById(Res.id(this, "country_text"));
-        backButton = (ImageView) findViewById(Res.id(this, "back_button"));
-        refreshButton = (ImageView) findViewById(Res.id(this, "refresh_button"));
+        progress = findViewById(Res.id(this, "progress"));
+        ipText = findViewById(Res.id(this, "ip_text"));
+        latitudeText = findViewById(Res.id(this, "latitude_text"));
+        longitudeText = findViewById(Res.id(this, "longitude_text"));
+        cityText = findViewById(Res.id(this, "city_text"));
+        regionText = findViewById(Res.id(this, "region_text"));
+        countryText = findViewById(Res.id(this, "country_text"));
+        backButton = findViewById(Res.id(this, "back_button"));
+        refreshButton = findViewById(Res.id(this, "refresh_button"));
         mapCard = findViewById(Res.id(this, "map_card"));
         privacyIndicator = findViewById(Res.id(this, "privacy_indicator"));
-        privacyTitle = (TextView) findViewById(Res.id(this, "privacy_title"));
-        privacySubtitle = (TextView) findViewById(Res.id(this, "privacy_subtitle"));
+        privacyTitle = findViewById(Res.id(this, "privacy_title"));
+        privacySubtitle = findViewById(Res.id(this, "privacy_subtitle"));
 
         if (backButton != null) {
             backButton.setOnClickListener(v -> onBackClick(v));

@@ -420,9 +420,9 @@ public class PaywallActivity extends AppCompatActivity {
         try {
             List<SubscriptionOfferDetails> offers = gDetails.getSubscriptionOfferDetails();
             if (offers != null && !offers.isEmpty()) {
-                SubscriptionOfferDetails offer = (SubscriptionOfferDetails) offers.get(0);
+                SubscriptionOfferDetails offer = offers.get(0);
                 List<PricingPhase> phases = offer.getPricingPhases().getPricingPhaseList();
-                String billingPeriod = ((PricingPhase) phases.get(0)).getBillingPeriod();
+                String billingPeriod = phases.get(0).getBillingPeriod();
                 // Billing periods are ISO 8601 durations such as "P1W" (one week) or "P3M" (three
                 // months).
                 if (billingPeriod.equals("P1W")) {
@@ -462,7 +462,7 @@ public class PaywallActivity extends AppCompatActivity {
                 String billingPeriod = getBillingPeriodText(gDetails);
                 String termsTemplate = getString(Res.string(this, "subscription_terms_template"));
                 // The template receives a single argument, the localized billing period label.
-                termsText.setText(String.format(termsTemplate, new Object[]{billingPeriod}));
+                termsText.setText(String.format(termsTemplate, billingPeriod));
             }
         }
     }
@@ -525,10 +525,10 @@ public class PaywallActivity extends AppCompatActivity {
                 } else {
                     // Retry up to two more times, waiting longer before each attempt
                     if (retryCount < 2) {
-                        (new Handler(Looper.getMainLooper())).postDelayed(() -> verifyPurchaseWithRetry(purchase, retryCount + 1), (long) ((retryCount + 1) * 2000));
+                        (new Handler(Looper.getMainLooper())).postDelayed(() -> verifyPurchaseWithRetry(purchase, retryCount + 1), (retryCount + 1) * 2000);
                     } else {
                         PaywallActivity.this.resetPurchaseState();
-                        Toast.makeText(PaywallActivity.this, R.string.premium_verification_failed, 1).show();
+                        Toast.makeText(PaywallActivity.this, R.string.premium_verification_failed, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -543,11 +543,10 @@ public class PaywallActivity extends AppCompatActivity {
                 // waits 2000 ms, attempt 1 waits 4000 ms, and attempt 2 gives up, so the server is
                 // called at most three times.
                 if (retryCount < 2) {
-                    (new Handler(Looper.getMainLooper())).postDelayed(() -> verifyPurchaseWithRetry(purchase, retryCount + 1), (long) ((retryCount + 1) * 2000));
+                    (new Handler(Looper.getMainLooper())).postDelayed(() -> verifyPurchaseWithRetry(purchase, retryCount + 1), (retryCount + 1) * 2000);
                 } else {
-                    t.getMessage();
                     PaywallActivity.this.resetPurchaseState();
-                    Toast.makeText(PaywallActivity.this, R.string.premium_network_error, 1).show();
+                    Toast.makeText(PaywallActivity.this, R.string.premium_network_error, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -562,7 +561,7 @@ public class PaywallActivity extends AppCompatActivity {
                 prefs.setExpiry(subscriptionExpiry);
 
                 Intent intent = new Intent(PaywallActivity.this, MainActivity.class);
-                intent.addFlags(335544320);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 finish();
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -617,7 +616,7 @@ public class PaywallActivity extends AppCompatActivity {
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         } else if (fromSplash) {
             Intent mainIntent = new Intent(this, MainActivity.class);
-            mainIntent.addFlags(335544320);
+            mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(mainIntent);
             finish();
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
