@@ -281,7 +281,7 @@ private AppItem pendingApp;
      * The connect or disconnect runs in the animation's completion callback, not at the moment of
      * the tap.
      */
-    private void connectCardClicked(View View) {
+    private void connectCardClicked(View view) {
         animationManager.animateConnectButtonClick(btnConnectCard, () -> {
             toggleVpnConnection();
         });

@@ -601,7 +601,6 @@ public class MainActivity extends AppCompatActivity {
                 if (endpoint == null || endpoint.trim().isEmpty()) {
                     endpoint = selectedServer.host + ":51820";
                 }
-                final String clientEndpoint = endpoint;
                 
                 int mtu = resp.getMtu();
 
@@ -610,7 +609,7 @@ public class MainActivity extends AppCompatActivity {
                 cfg.interfaceAddress = clientAddress;
                 cfg.dns = clientDns;
                 cfg.peerPublicKey = selectedServer.publicKey;
-                cfg.endpoint = clientEndpoint;
+                cfg.endpoint = endpoint;
                 cfg.mtu = mtu;
 
                 // The server name is reduced to letters, digits, '_' and '-' and cut to 15

@@ -517,7 +517,6 @@ public class MenuActivity extends AppCompatActivity {
         vpnStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String state = intent.getStringExtra("state");
                 // Обновляем видимость кнопки при каждом изменении состояния VPN
                 updateRewardedButton();
             }

@@ -559,7 +559,6 @@ public class SpecialOfferActivity extends AppCompatActivity {
                     return;
                 }
 
-                t.getMessage();
                 resetPurchaseState();
                 Toast.makeText(SpecialOfferActivity.this, R.string.premium_network_error, Toast.LENGTH_LONG).show();
             }

@@ -150,8 +150,6 @@ public class SplashActivity extends AppCompatActivity {
                     // as "no paywall" and routes to MainActivity.
                     config = s.paywallConfig;
 
-                    String normalPaywallEnabledbefore = (config != null) ? String.valueOf(config.normalPaywallEnabled) : "null";
-
 
                     // ✅ Save ad unit IDs (includes AppOpen)
                     AdsConfig.getInstance(SplashActivity.this).saveSettings(
@@ -165,8 +163,6 @@ public class SplashActivity extends AppCompatActivity {
                     // request no app-open load is started here.
                     AppOpenManager.load();
 
-                } else {
-                    int rc = response.code();
                 }
                 markSettingsLoaded();
                 checkAndProceed();

@@ -125,7 +125,6 @@ public class BillingHelper implements PurchasesUpdatedListener {
                     // Check for existing purchases
                     checkExistingPurchases();
                 } else {
-                    billingResult.getDebugMessage();
                     if (BillingHelper.this.connectionListener != null) {
                         BillingHelper.this.connectionListener.onDisconnected();
                     }
@@ -177,26 +176,17 @@ public class BillingHelper implements PurchasesUpdatedListener {
     private void handlePurchaseCheckResult(SharedPreferences prefs, long now, @NonNull BillingResult billingResult,
                                            @NonNull List<Purchase> purchases) {
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-            int unacknowledgedCount = 0;
             for (Purchase purchase : purchases) {
                 if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && 
                     !purchase.isAcknowledged()) {
-                    unacknowledgedCount++;
-                    String productId = purchase.getProducts().get(0);
                     if (purchaseListener != null) {
                         purchaseListener.onPurchaseSuccess(purchase);
                     }
                 }
             }
             
-            if (unacknowledgedCount == 0) {
-                purchases.size();
-            }
-            
             // Update the last check time
             prefs.edit().putLong(KEY_LAST_PURCHASE_CHECK, now).apply();
-        } else {
-            billingResult.getDebugMessage();
         }
     }
 
@@ -269,13 +259,11 @@ public class BillingHelper implements PurchasesUpdatedListener {
                 productDetailsMap.put(productDetails.getProductId(), productDetails);
             }
             
-            productDetailsMap.size();
             if (listener != null) {
                 // The listener gets the live map, which changes on the next successful load.
                 listener.onProductDetailsLoaded(productDetailsMap);
             }
         } else {
-            billingResult.getDebugMessage();
             if (listener != null) {
                 listener.onProductDetailsFailed(billingResult.getDebugMessage());
             }
@@ -358,7 +346,6 @@ public class BillingHelper implements PurchasesUpdatedListener {
 
         BillingResult result = billingClient.launchBillingFlow(activity, billingFlowParams);
         if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-            result.getDebugMessage();
             if (purchaseListener != null) {
                 purchaseListener.onPurchaseFailed(result.getDebugMessage());
             }
@@ -422,7 +409,6 @@ public class BillingHelper implements PurchasesUpdatedListener {
                 listener.onAcknowledgeSuccess();
             }
         } else {
-            billingResult.getDebugMessage();
             if (listener != null) {
                 listener.onAcknowledgeFailed(billingResult.getDebugMessage());
             }

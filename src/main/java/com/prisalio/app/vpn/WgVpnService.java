@@ -27,7 +27,6 @@ import com.wireguard.config.Config;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -204,7 +203,6 @@ public class WgVpnService extends VpnService {
     private synchronized void disconnectInternal() {
         try {
             if (currentTunnel != null && backend != null) {
-                currentTunnel.getName();
                 backend.setState(currentTunnel, Tunnel.State.DOWN, null);
                 // The tunnel is cleared only after setState succeeded. If setState throws,
                 // currentTunnel stays set.
@@ -385,7 +383,6 @@ public class WgVpnService extends VpnService {
         @Override
         public void onStateChange(State newState) {
             this.state = newState;
-          Objects.toString(newState);
         }
     }
 
