@@ -27,10 +27,10 @@ public final class ActivityItemClickListener implements View.OnClickListener {
             case 0:
                 // The stored item view and the clicked view are passed separately and need not be
                 // the same view.
-                MainActivity.onConnectButtonAnimated((MainActivity) target, (View) item, view);
+                MainActivity.animateDrawerClick((MainActivity) target, (View) item, view);
                 return;
             case 1:
-                MainActivity.onConnectToggleClick((MainActivity) target, (View) item, view);
+                MainActivity.animateMenuClick((MainActivity) target, (View) item, view);
                 return;
             default:
                 ServerActivity.ServerAdapter.onItemClicked((ServerActivity.ServerAdapter) target, (ServerItem) item, view);

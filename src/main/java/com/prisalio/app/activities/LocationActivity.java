@@ -67,7 +67,7 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
     private LocationResponse currentLocation;
 
     // Entry points used by the shared callback classes
-    public static void callMapReadyAction(LocationActivity activity, com.google.android.gms.maps.model.LatLng latLng) {
+    public static void callMapClick(LocationActivity activity, com.google.android.gms.maps.model.LatLng latLng) {
         activity.onMapClick(latLng);
     }
 

@@ -36,6 +36,6 @@ public final class LocationAdCallbackListener implements GoogleMap.OnMapClickLis
      */
     @Override
     public void onMapClick(LatLng latLng) {
-        LocationActivity.callMapReadyAction((LocationActivity) activity, latLng);
+        LocationActivity.callMapClick((LocationActivity) activity, latLng);
     }
 }

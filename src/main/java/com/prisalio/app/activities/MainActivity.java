@@ -123,8 +123,8 @@ public class MainActivity extends AppCompatActivity {
         activity.openServerActivity();
     }
 
-    public static void openMenuFromDrawer(MainActivity activity) {
-        activity.openMenuFromDrawer();
+    public static void openMenuFromMenuButton(MainActivity activity) {
+        activity.openMenuFromMenuButton();
     }
 
     public static void openGamesCategory(MainActivity activity) {
@@ -195,8 +195,8 @@ public class MainActivity extends AppCompatActivity {
         activity.animateSocialCardClick(view);
     }
 
-    public static void animateCategoryCard(MainActivity activity, View view) {
-        activity.animateCategoryCard(view);
+    public static void animateBrowsersCardClick(MainActivity activity, View view) {
+        activity.animateBrowsersCardClick(view);
     }
 
     public static void animateSportsCardClick(MainActivity activity, View view) {
@@ -235,19 +235,19 @@ public class MainActivity extends AppCompatActivity {
         activity.onVpnPermissionDenied(dialog, which);
     }
 
-    public static void onConnectButtonAnimated(MainActivity activity, View item, View clicked) {
-        activity.onConnectButtonAnimated(item, clicked);
+    public static void animateDrawerClick(MainActivity activity, View item, View clicked) {
+        activity.animateDrawerClick(item, clicked);
     }
 
-    public static void onConnectToggleClick(MainActivity activity, View item, View clicked) {
-        activity.onConnectToggleClick(item, clicked);
+    public static void animateMenuClick(MainActivity activity, View item, View clicked) {
+        activity.animateMenuClick(item, clicked);
     }
 
     private void animateBuyPremiumClick(View view) {
         animationManager.animateConnectButtonClick(btnPremium, new MainRunnable(this, 13));
     }
 
-    private void animateCategoryCard(View view) {
+    private void animateBrowsersCardClick(View view) {
         animationManager.animateConnectButtonClick(view, new MainRunnable(this, 16));
     }
 
@@ -842,7 +842,7 @@ public class MainActivity extends AppCompatActivity {
         setupCategoryCards();
     }
 
-    private void onConnectButtonAnimated(View btn, View busy) {
+    private void animateDrawerClick(View btn, View clicked) {
         animationManager.animateConnectButtonClick(btn, new MainRunnable(this, 6));
     }
 
@@ -863,8 +863,8 @@ public class MainActivity extends AppCompatActivity {
         animationManager.animateConnectButtonClick(btnConnectCard, new MainRunnable(this, 3));
     }
 
-    private void onConnectToggleClick(View toggle, View track) {
-        animationManager.animateConnectButtonClick(toggle, new MainRunnable(this, 1));
+    private void animateMenuClick(View btn, View clicked) {
+        animationManager.animateConnectButtonClick(btn, new MainRunnable(this, 1));
     }
 
     /**
@@ -913,7 +913,7 @@ public class MainActivity extends AppCompatActivity {
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
-    private void openMenuFromDrawer() {
+    private void openMenuFromMenuButton() {
         Intent intent = new Intent(this, MenuActivity.class);
         startActivity(intent);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

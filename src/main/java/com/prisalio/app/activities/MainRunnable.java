@@ -21,7 +21,7 @@ public final class MainRunnable implements Runnable {
                 MainActivity.openServerActivity(activity);
                 return;
             case 1:
-                MainActivity.openMenuFromDrawer(activity);
+                MainActivity.openMenuFromMenuButton(activity);
                 return;
             case 2:
                 MainActivity.openGamesCategory(activity);

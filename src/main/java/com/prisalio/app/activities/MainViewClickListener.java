@@ -26,7 +26,7 @@ public final class MainViewClickListener implements View.OnClickListener {
                 MainActivity.animateSocialCardClick(activity, view);
                 return;
             case 2:
-                MainActivity.animateCategoryCard(activity, view);
+                MainActivity.animateBrowsersCardClick(activity, view);
                 return;
             case 3:
                 MainActivity.animateSportsCardClick(activity, view);
